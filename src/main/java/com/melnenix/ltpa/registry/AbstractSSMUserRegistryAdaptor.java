@@ -289,7 +289,7 @@ public abstract class AbstractSSMUserRegistryAdaptor extends AbstractUserAuditSe
   {
     if (userId.startsWith("uid="))
     {
-      int comma = userId.lastIndexOf(",");
+      int comma = userId.indexOf(",");
       if (comma > 0)
       {
         String ret = userId.substring(4, comma);
