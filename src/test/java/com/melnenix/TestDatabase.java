@@ -3,7 +3,9 @@ package com.melnenix;
 import com.melnenix.ltpa.registry.SSMUserRegistry;
 import org.h2.tools.RunScript;
 
+import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -34,6 +36,17 @@ public final class TestDatabase
         sql("INSERT INTO application_account (aa_id, company_name) VALUES (1, 'Melnenix')");
     }
 
+    /** The README's example data, stubs/example.sql, over a new schema. */
+    public static void example() throws Exception
+    {
+        reset();
+        sql("DELETE FROM application_account");
+        try (Connection conn = connect())
+        {
+            RunScript.execute(conn, new FileReader(System.getProperty("basedir") + "/stubs/example.sql"));
+        }
+    }
+
     /** An Active user of the Melnenix account with the password "secret". */
     public static void user(int auId, String username, String type) throws Exception
     {
@@ -58,6 +71,14 @@ public final class TestDatabase
             for (int i = 0; i < args.length; i++) stmt.setObject(i + 1, args[i]);
             ResultSet rs = stmt.executeQuery();
             return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    public static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
         }
     }
 

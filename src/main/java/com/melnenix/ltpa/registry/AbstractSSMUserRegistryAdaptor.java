@@ -95,6 +95,7 @@ public abstract class AbstractSSMUserRegistryAdaptor extends AbstractUserAuditSe
       {
         installedApps = getGroupsForUser("admin");
       }
+      installedApps = new ArrayList<String>(installedApps); // the admin's list stays as cached
       installedApps.remove("GATEWAY");
       SuiteApps.getInstance().setInstalledAppNames(installedApps);
     }

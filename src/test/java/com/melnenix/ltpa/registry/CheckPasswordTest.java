@@ -4,6 +4,7 @@ import static com.melnenix.TestDatabase.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.websphere.security.PasswordCheckFailedException;
+import host.UserRegistryServlet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,5 +66,24 @@ class CheckPasswordTest
         sql("INSERT INTO adf_configured_property (ref, current_value, group_id) VALUES ('ApplicationUser.EnableShowLoginAction', 'true', 5)");
         sql("INSERT INTO application_user_group (au_id, group_ref) VALUES (10, 'Buyers')");
         assertEquals("intuser", registry.checkPassword("intuser", "secret"));
+    }
+
+    @Test
+    void lockoutAtTheLimitSuspendsThroughTheServlet() throws Exception
+    {
+        example();
+        sql("INSERT INTO adf_configured_property (ref, current_value) VALUES ('LOTS.sso.USER_AUDIT_EVENT_FILTER', 'USER_SUSPENDED')");
+        int port = freePort();
+        UserRegistryServlet.main(new String[] { String.valueOf(port), System.getProperty("basedir") + "/stubs/registry-db.properties" });
+        registry = registry("userRegistryUrl", "http://127.0.0.1:" + port + "/userRegistry");
+
+        assertEquals("INVALID USERNAME/PASSWORD", failure("bob", "wrong"));
+        assertEquals("INVALID USERNAME/PASSWORD", failure("bob", "wrong"));
+        assertEquals("Active", value("SELECT user_status FROM application_user WHERE au_id = 3"));
+        assertEquals("INVALID USERNAME/PASSWORD", failure("bob", "wrong"));
+        assertEquals("Suspended", value("SELECT user_status FROM application_user WHERE au_id = 3"));
+        assertEquals("ACCOUNT_SUSPENDED", failure("bob", "bob-pass"));
+        assertEquals("USER_SUSPENDED SUCCESS bob ACCOUNT_SUSPENDED",
+            value("SELECT LISTAGG(EVENT_TYPE || ' ' || EVENT_STATUS || ' ' || APP_USER_NAME || ' ' || EVENT_COMMENTS, '; ') FROM AUDIT_EVENT_LOG"));
     }
 }
