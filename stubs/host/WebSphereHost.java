@@ -37,7 +37,7 @@ public class WebSphereHost
         {
             List<String> words = new ArrayList<String>(Arrays.asList(line.trim().split("\\s+")));
             String name = words.remove(0);
-            if (name.isEmpty() || name.startsWith("#")) continue;
+            if (name.isEmpty()) continue;
             try
             {
                 Object ret = invoke(target, name, arguments(name, words));

@@ -45,7 +45,7 @@ public class DBUtil
         }
         catch (Exception e)
         {
-            dataSource = null;
+            // not bound (yet): the registry answers through the servlet
         }
         return dataSource != null;
     }

@@ -28,6 +28,7 @@ class UrlRegistryTest
     @BeforeAll
     static void start() throws Exception
     {
+        System.clearProperty("suite.apps"); // this JVM's installed apps come from the servlet's groups for admin
         example();
         int port = freePort();
         props.setProperty("userRegistryUrl", "http://127.0.0.1:" + port + "/userRegistry");
@@ -73,6 +74,7 @@ class UrlRegistryTest
         assertEquals(Arrays.asList("admin"), registry.getUsers("a*", 1).getList());
         assertEquals(Arrays.asList("alice", "bob"), registry.getUsersForGroup("ECM", 5).getList());
         assertEquals("Contract Management", registry.getGroupDisplayName("ECM"));
+        assertEquals(Arrays.asList("GATEWAY", "SLM", "ESP", "ECM"), registry.getGroupsForUser("admin"));
         assertThrows(CustomRegistryException.class, () -> registry.getUserDisplayName("nobody"));
         assertFalse(DBUtil.isDataSourceInitialized());
         assertEquals("USER_AUTH SUCCESS alice", value("SELECT EVENT_TYPE || ' ' || EVENT_STATUS || ' ' || APP_USER_NAME FROM AUDIT_EVENT_LOG WHERE AUDIT_ID = 1"));
