@@ -21,6 +21,9 @@ public final class TestDatabase
     /** Users' password "secret" with uuid "uuid-1": printf '%s' 'uuid-1secret' | sha256sum */
     public static final String SECRET_HASH = "104bf6abc322144cd225d8aba3214df9e8f9f3374c2c87a6ef79752a5d5df3a4";
 
+    /** The audit rows in order, each "EVENT_TYPE EVENT_STATUS APP_USER_NAME REGISTRY_TYPE EVENT_COMMENTS", joined by "; ". */
+    public static final String AUDIT_ROWS = "SELECT LISTAGG(EVENT_TYPE || ' ' || EVENT_STATUS || ' ' || APP_USER_NAME || ' ' || REGISTRY_TYPE || ' ' || EVENT_COMMENTS, '; ') WITHIN GROUP (ORDER BY AUDIT_ID) FROM AUDIT_EVENT_LOG";
+
     public static Connection connect() throws Exception
     {
         return ((DataSource)new InitialContext().lookup("ssmDBnonXA")).getConnection();

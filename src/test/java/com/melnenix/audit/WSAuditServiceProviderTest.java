@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 /** Job 11: the audit service provider as the server creates, initializes and calls it. */
 class WSAuditServiceProviderTest
 {
-    static final String ROWS = "SELECT LISTAGG(EVENT_TYPE || ' ' || EVENT_STATUS || ' ' || APP_USER_NAME || ' ' || EVENT_COMMENTS, '; ') WITHIN GROUP (ORDER BY AUDIT_ID) FROM AUDIT_EVENT_LOG";
     static final Date CREATED = new Date(1700000000123L);
 
     WSAuditServiceProvider provider;
@@ -54,7 +53,7 @@ class WSAuditServiceProviderTest
     void sendEventWritesAUserAuthRow() throws Exception
     {
         assertEquals("1001", provider.sendEvent(event()));
-        assertEquals("USER_AUTH SUCCESS alice action=webAuth,authnType=challengeResponse", value(ROWS));
+        assertEquals("USER_AUTH SUCCESS alice  action=webAuth,authnType=challengeResponse", value(AUDIT_ROWS));
         assertEquals(new Timestamp(CREATED.getTime()).toString(), value("SELECT CREATION_DATE FROM AUDIT_EVENT_LOG"));
         assertEquals("127.0.0.1", value("SELECT REMOTE_ADDRESS FROM AUDIT_EVENT_LOG"));
     }
@@ -75,10 +74,10 @@ class WSAuditServiceProviderTest
         provider.sendEvent(event("Action", "resourceAccess"));
         provider.sendEvent(event("AppUserName", "/UNAUTHENTICATED"));
         provider.sendEvent(event("OutcomeFailureReason", "DENIED", "AccessDecision", "denied"));
-        assertNull(value(ROWS));
+        assertNull(value(AUDIT_ROWS));
 
         provider.setActiveProviderSpec("SECURITY_AUTHN", "DENIED");
         provider.sendEvent(event("OutcomeFailureReason", "DENIED", "AccessDecision", "denied", "ProgName", "/j_security_check", "AuthnType", null));
-        assertEquals("USER_AUTH DENIED alice action=webAuth", value(ROWS));
+        assertEquals("USER_AUTH DENIED alice  action=webAuth", value(AUDIT_ROWS));
     }
 }

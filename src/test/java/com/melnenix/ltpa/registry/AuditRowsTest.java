@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 /** Job 10: the audit rows that checkPassword writes, as the LOTS.sso settings and the static setters filter them. */
 class AuditRowsTest
 {
-    static final String ROWS = "SELECT LISTAGG(EVENT_TYPE || ' ' || EVENT_STATUS || ' ' || APP_USER_NAME || ' ' || REGISTRY_TYPE || ' ' || EVENT_COMMENTS, '; ') WITHIN GROUP (ORDER BY AUDIT_ID) FROM AUDIT_EVENT_LOG";
-
     @Test
     void checkPasswordWritesTheRowsThatTheSettingsLetThrough() throws Exception
     {
@@ -19,13 +17,13 @@ class AuditRowsTest
         sql("INSERT INTO adf_configured_property (ref, current_value) VALUES ('LOTS.sso.USER_AUDIT_EVENT_LOG_ENABLE', 'no')");
         SSMUserRegistry registry = registry();
         registry.checkPassword("alice", "alice-pass");
-        assertNull(value(ROWS));
+        assertNull(value(AUDIT_ROWS));
 
         AbstractUserAuditServiceProvider.setEnableAuditEventLog(true);
         AbstractUserAuditServiceProvider.reloadEventFilters("USER_AUTH");
         registry.checkPassword("alice", "alice-pass");
         assertThrows(PasswordCheckFailedException.class, () -> registry.checkPassword("bob", "wrong"));
-        assertEquals("USER_AUTH SUCCESS alice SSM_USER_REGISTRY ; USER_AUTH DENIED bob SSM_USER_REGISTRY INVALID USERNAME/PASSWORD", value(ROWS));
+        assertEquals("USER_AUTH SUCCESS alice SSM_USER_REGISTRY ; USER_AUTH DENIED bob SSM_USER_REGISTRY INVALID USERNAME/PASSWORD", value(AUDIT_ROWS));
 
         AbstractUserAuditServiceProvider.reloadEventFilters("USER_LOGIN,USER_SUSPENDED");
         registry.checkPassword("alice", "alice-pass");

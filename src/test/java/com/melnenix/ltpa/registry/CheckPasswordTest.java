@@ -83,7 +83,6 @@ class CheckPasswordTest
         assertEquals("INVALID USERNAME/PASSWORD", failure("bob", "wrong"));
         assertEquals("Suspended", value("SELECT user_status FROM application_user WHERE au_id = 3"));
         assertEquals("ACCOUNT_SUSPENDED", failure("bob", "bob-pass"));
-        assertEquals("USER_SUSPENDED SUCCESS bob ACCOUNT_SUSPENDED",
-            value("SELECT LISTAGG(EVENT_TYPE || ' ' || EVENT_STATUS || ' ' || APP_USER_NAME || ' ' || EVENT_COMMENTS, '; ') FROM AUDIT_EVENT_LOG"));
+        assertEquals("USER_SUSPENDED SUCCESS bob SSM_USER_REGISTRY ACCOUNT_SUSPENDED", value(AUDIT_ROWS));
     }
 }
