@@ -69,7 +69,7 @@ public class UserRegistryLogger
         }
     }
 
-    private void log(String s)
+    private synchronized void log(String s)
     {
         if (fileOutputStream == null) return;
 

@@ -299,25 +299,30 @@ public class SSMUserRegistryDBAdaptor extends AbstractSSMUserRegistryAdaptor {
 			// strings. A null stored hash always fails.
 			String enteredPasswordHashed = PasswordUtil.getHashedPassword(passwordSource, password, uuid);
 			if ((hashedPassword == null) || !hashedPassword.equals(enteredPasswordHashed)) {
-				loginFailedAttemptsCount +=  1;
-				// The stored count is incremented and committed before the throw, so it persists
-				// across attempts. Example: with the limit at 5 and a stored count of 4, this
-				// failure makes 5 and locks the user out.
-				if (loginFailedAttemptsCount >= getNumberOfLoginFailedAttempts(conn)) {
-					lockoutUser = true;
-				}
-				
 				PreparedStatement stmt1 = null;
+				ResultSet rs1 = null;
 				try {
+					// The stored count is incremented in the database, read back while the row is
+					// locked, and committed before the throw, so concurrent failures each count.
+					// Example: with the limit at 5 and a stored count of 4, this failure makes 5
+					// and locks the user out.
 					stmt1 = conn.prepareStatement(
-							"UPDATE application_user SET login_failed_attempts_count = ? WHERE au_id = ?");
-					stmt1.setInt(1, loginFailedAttemptsCount);
-					stmt1.setString(2, userId);
+							"UPDATE application_user SET login_failed_attempts_count = COALESCE(login_failed_attempts_count, 0) + 1 WHERE au_id = ?");
+					stmt1.setString(1, userId);
 					stmt1.executeUpdate();
+					DBUtil.close(stmt1);
+					stmt1 = conn.prepareStatement(
+							"SELECT login_failed_attempts_count FROM application_user WHERE au_id = ?");
+					stmt1.setString(1, userId);
+					rs1 = stmt1.executeQuery();
+					if (rs1.next()) loginFailedAttemptsCount = rs1.getInt(1);
+					if (loginFailedAttemptsCount >= getNumberOfLoginFailedAttempts(conn)) {
+						lockoutUser = true;
+					}
 						
 					conn.commit();
 				} finally {
-						DBUtil.close(stmt1);
+						DBUtil.close(stmt1, rs1);
 				}
 				
 				_logger.info("checkPassword(\"" + username + "\", \"********\") = "

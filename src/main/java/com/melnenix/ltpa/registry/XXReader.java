@@ -5,6 +5,7 @@ import com.ibm.websphere.security.Result;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,7 +33,11 @@ public class XXReader
 	{
 		byte[] b = new byte[8192];
 		int len = 1024, read = -1, off = 0;
-		while ((read = is.read(b, off, len)) != -1) off += read;
+		while ((read = is.read(b, off, len)) != -1)
+		{
+			off += read;
+			if (b.length - off < len) b = Arrays.copyOf(b, b.length * 2);
+		}
 		xml = new String(b, "UTF-8");
 		return fromXML();
 	}

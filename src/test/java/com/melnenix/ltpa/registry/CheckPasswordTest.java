@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.websphere.security.PasswordCheckFailedException;
 import host.UserRegistryServlet;
+import java.sql.Connection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +42,23 @@ class CheckPasswordTest
         assertEquals("INVALID USERNAME/PASSWORD", failure("intuser", "wrong"));
         assertEquals("3", value("SELECT login_failed_attempts_count FROM application_user WHERE au_id = 10"));
         assertEquals("INVALID USERNAME/PASSWORD", failure("nobody", "secret"));
+    }
+
+    @Test
+    void concurrentWrongPasswordsEachCount() throws Exception
+    {
+        Thread[] threads = new Thread[2];
+        try (Connection lock = connect())
+        {
+            // Both attempts read the count, then wait on this row lock to write theirs.
+            lock.setAutoCommit(false);
+            lock.createStatement().executeUpdate("UPDATE application_user SET display_name = display_name WHERE au_id = 10");
+            for (int i = 0; i < threads.length; i++) (threads[i] = new Thread(() -> failure("intuser", "wrong"))).start();
+            while (!"2".equals(value("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE BLOCKER_ID IS NOT NULL"))) Thread.sleep(10);
+            lock.rollback();
+        }
+        for (Thread thread : threads) thread.join();
+        assertEquals("4", value("SELECT login_failed_attempts_count FROM application_user WHERE au_id = 10"));
     }
 
     @Test

@@ -102,4 +102,11 @@ class UrlRegistryTest
         assertEquals("java.lang.Error: username [nobody] not found",
             assertThrows(CustomRegistryException.class, () -> registry.getUniqueUserId("nobody")).getMessage());
     }
+
+    @Test
+    void answersOverEightKilobytesAreReadWhole() throws Exception
+    {
+        sql("INSERT INTO application_user (au_id, aa_id, username) SELECT X, 1, 'many-user-' || X FROM SYSTEM_RANGE(1000, 1399)");
+        assertEquals(400, initialized(new CustomUserRegistry()).getUsers("many-user-*", 0).getList().size());
+    }
 }
