@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class AbstractUserAuditServiceProvider implements UserAuditServiceProvider {
 
     /**
-     * Only the keys matter. An event type is written when it is a key, and this class never reads
-     * the Boolean value.
+     * Only the keys matter. An event type is written when it is a key and logging is enabled, and
+     * this class never reads the Boolean value.
      */
     private static ConcurrentHashMap<UserAuditEventType, Boolean> _eventFilters = new ConcurrentHashMap<UserAuditEventType, Boolean>();
     private static Boolean _enabled = true;
@@ -101,7 +101,7 @@ public abstract class AbstractUserAuditServiceProvider implements UserAuditServi
     }
     @Override
     public void writeEvent(Connection con, UserAuditEvent event) {
-        if (!getEventFilters().containsKey(event.getEventType())) {
+        if (!getEventFilters().containsKey(event.getEventType()) || !isAuditEventLogEnabled()) {
             return;
         }
         // The placeholder order must match parameter indexes 1-14 below.

@@ -15,6 +15,7 @@ class AuditRowsTest
     {
         example();
         sql("INSERT INTO adf_configured_property (ref, current_value) VALUES ('LOTS.sso.USER_AUDIT_EVENT_LOG_ENABLE', 'no')");
+        sql("INSERT INTO adf_configured_property (ref, current_value) VALUES ('LOTS.sso.USER_AUDIT_EVENT_FILTER', 'USER_AUTH')");
         SSMUserRegistry registry = registry();
         registry.checkPassword("alice", "alice-pass");
         assertNull(value(AUDIT_ROWS));
