@@ -300,7 +300,6 @@ public class SSMUserRegistryDBAdaptor extends AbstractSSMUserRegistryAdaptor {
 			String enteredPasswordHashed = PasswordUtil.getHashedPassword(passwordSource, password, uuid);
 			if ((hashedPassword == null) || !hashedPassword.equals(enteredPasswordHashed)) {
 				PreparedStatement stmt1 = null;
-				ResultSet rs1 = null;
 				try {
 					// The stored count is incremented in the database, read back while the row is
 					// locked, and committed before the throw, so concurrent failures each count.
@@ -310,19 +309,16 @@ public class SSMUserRegistryDBAdaptor extends AbstractSSMUserRegistryAdaptor {
 							"UPDATE application_user SET login_failed_attempts_count = COALESCE(login_failed_attempts_count, 0) + 1 WHERE au_id = ?");
 					stmt1.setString(1, userId);
 					stmt1.executeUpdate();
-					DBUtil.close(stmt1);
-					stmt1 = conn.prepareStatement(
-							"SELECT login_failed_attempts_count FROM application_user WHERE au_id = ?");
-					stmt1.setString(1, userId);
-					rs1 = stmt1.executeQuery();
-					if (rs1.next()) loginFailedAttemptsCount = rs1.getInt(1);
+					loginFailedAttemptsCount = getCount(conn,
+							"SELECT login_failed_attempts_count FROM application_user WHERE au_id = ?",
+							Collections.singletonList(userId));
 					if (loginFailedAttemptsCount >= getNumberOfLoginFailedAttempts(conn)) {
 						lockoutUser = true;
 					}
 						
 					conn.commit();
 				} finally {
-						DBUtil.close(stmt1, rs1);
+						DBUtil.close(stmt1);
 				}
 				
 				_logger.info("checkPassword(\"" + username + "\", \"********\") = "
