@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the audit service provider as the server creates, initializes and calls it. */
+/** The audit service provider as the server creates, initializes and calls it. */
 class WSAuditServiceProviderTest
 {
     static final Date CREATED = new Date(1700000000123L);

@@ -7,7 +7,7 @@ import com.ibm.websphere.security.PasswordCheckFailedException;
 import com.melnenix.audit.AbstractUserAuditServiceProvider;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the audit rows that checkPassword writes, as the LOTS.sso settings and the static setters filter them. */
+/** The audit rows that checkPassword writes, as the LOTS.sso settings and the static setters filter them. */
 class AuditRowsTest
 {
     @Test

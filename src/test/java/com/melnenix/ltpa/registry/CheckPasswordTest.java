@@ -9,7 +9,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: checkPassword over the database. */
+/** checkPassword over the database. */
 class CheckPasswordTest
 {
     SSMUserRegistry registry;

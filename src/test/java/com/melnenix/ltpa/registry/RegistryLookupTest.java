@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 to 6 and 9: lookups, users, groups and the cache over the example database (suite.apps=SLM,ECM,ESP). */
+/** Lookups, users, groups and the cache over the example database (suite.apps=SLM,ECM,ESP). */
 class RegistryLookupTest
 {
     static SSMUserRegistry registry;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 8: the registries with no data source, through the servlet stand-in. The servlet runs in a JVM of its
+ * The registries with no data source, through the servlet stand-in. The servlet runs in a JVM of its
  * own, over the test database, so that this JVM's DBUtil starts with no data source.
  */
 class UrlRegistryTest
