@@ -37,7 +37,7 @@ public class SimpleUserAuditEvent implements UserAuditEvent {
     /**
      * Returns the live map, not a copy. Callers fill in event fields by writing into it.
      */
-    public HashMap getEventData() {
+    public HashMap<String, String> getEventData() {
         return this._eventData;
     }
 

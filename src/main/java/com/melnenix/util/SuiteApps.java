@@ -48,7 +48,7 @@ public class SuiteApps
     private SuiteApps()
     {
         // Get list of installed product names from system property
-        String suiteAppsProperty = (String)System.getProperties().get(SUITE_APPS);
+        String suiteAppsProperty = System.getProperty(SUITE_APPS);
 
     
         if (suiteAppsProperty != null && suiteAppsProperty.trim().length() > 0)

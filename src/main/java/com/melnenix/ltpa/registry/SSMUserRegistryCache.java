@@ -29,10 +29,10 @@ class SSMUserRegistryCache
 		// lookups by username and by userId stay in step.
 		for (Object key: usernameCache.removeExpired())
 		{
-			String userId = userIdsMap.remove((String)key);
+			String userId = userIdsMap.remove(key);
 			if (userId != null) reverseMap.remove(userId);
-			resultsMap.remove((String)key);
-			groupsMap.remove((String)key);
+			resultsMap.remove(key);
+			groupsMap.remove(key);
 		}	
 	}
 	
