@@ -79,11 +79,11 @@ public final class WSAuditServiceProvider extends AbstractUserAuditServiceProvid
      * is not a SECURITY_AUTHN resourceAccess, ProgName is listed, and the user is not
      * "/UNAUTHENTICATED".
      */
-    public String sendEvent(Object _auditEvent) throws ProviderFailureException {
+    public String sendEvent(Object auditEvent) throws ProviderFailureException {
 
 
-        com.melnenix.audit.SimpleUserAuditEvent userAudit = null;
-        HashMap props = new HashMap((HashMap)_auditEvent);
+        SimpleUserAuditEvent userAudit = null;
+        HashMap props = new HashMap((HashMap)auditEvent);
         String eventType=(String)props.get("EVENT_TYPE");
         Long globalInstanceId = (Long)props.get("GlobalInstanceId");
         String outCome = (String)props.get("OutcomeFailureReason");
@@ -121,7 +121,7 @@ public final class WSAuditServiceProvider extends AbstractUserAuditServiceProvid
                 }
 
                 // The user name is set below from AppUserName.
-                userAudit = new com.melnenix.audit.SimpleUserAuditEvent(UserAuditEventType.USER_AUTH,status, null);
+                userAudit = new SimpleUserAuditEvent(UserAuditEventType.USER_AUTH,status, null);
                 HashMap<String, String> eventData = userAudit.getEventData();
 
                 // A comma is added only when both parts are present, e.g. "action=A,authnType=B".
@@ -215,7 +215,7 @@ public final class WSAuditServiceProvider extends AbstractUserAuditServiceProvid
 
             // Example: a single pair set by setActiveProviderSpec gives
             // "{{SECURITY_AUTHN={SUCCESS=ACTIVE}}}".
-            String s = new String("{");
+            String s = "{";
             s = s.concat(_auditFilterSettings.toString()).concat("}");
             return s;
     }
@@ -238,8 +238,7 @@ public final class WSAuditServiceProvider extends AbstractUserAuditServiceProvid
      * inside writeEvent(Connection, UserAuditEvent).
      */
     public void writeEvent(UserAuditEvent event) {
-       Connection con=null;
-       con = DBUtil.getConnection();
+       Connection con = DBUtil.getConnection();
        writeEvent(con, event);
        DBUtil.close(con);
     }
