@@ -1,6 +1,7 @@
 package com.melnenix.ltpa.registry;
 
 import com.melnenix.audit.SimpleUserAuditEvent;
+import com.melnenix.audit.UserAuditEvent;
 import com.melnenix.audit.UserAuditEventStatus;
 import com.melnenix.audit.UserAuditEventType;
 import com.melnenix.util.DBUtil;
@@ -154,17 +155,17 @@ public class SSMUserRegistryDBAdaptor extends AbstractSSMUserRegistryAdaptor {
 			ret = verifyPassword(conn, username, password);
 			
 			SimpleUserAuditEvent auditEvent = new SimpleUserAuditEvent(UserAuditEventType.USER_AUTH, UserAuditEventStatus.SUCCESS, username);
-			auditEvent.getEventData().put("registryType", "SSM_USER_REGISTRY");
+			auditEvent.getEventData().put(UserAuditEvent.REGISTRY_TYPE, "SSM_USER_REGISTRY");
 			writeEvent(conn, auditEvent);
 		} catch (PasswordCheckFailedException pcfe) {
 			SimpleUserAuditEvent auditEvent = new SimpleUserAuditEvent(UserAuditEventType.USER_AUTH, UserAuditEventStatus.DENIED, username);
-			auditEvent.getEventData().put("registryType", "SSM_USER_REGISTRY");
+			auditEvent.getEventData().put(UserAuditEvent.REGISTRY_TYPE, "SSM_USER_REGISTRY");
 			auditEvent.setComment(pcfe.getMessage());
 			writeEvent(conn, auditEvent);
 			throw pcfe;
 		} catch (SSMUserSuspendedException se) {
 			SimpleUserAuditEvent auditEvent = new SimpleUserAuditEvent(UserAuditEventType.USER_SUSPENDED, UserAuditEventStatus.SUCCESS, username);
-			auditEvent.getEventData().put("registryType", "SSM_USER_REGISTRY");
+			auditEvent.getEventData().put(UserAuditEvent.REGISTRY_TYPE, "SSM_USER_REGISTRY");
 			auditEvent.setComment(se.getMessage());
 			writeEvent(conn, auditEvent);
 			throw new PasswordCheckFailedException("INVALID USERNAME/PASSWORD");
