@@ -51,9 +51,9 @@ public class CustomUserRegistry
   private Object callUserRegistryServlet(String requestParametersString)
       throws CustomRegistryException, RemoteException
   {
-    XXReader xstream = new XXReader();
-    xstream.alias("result", Result.class);
-    xstream.alias("error", Error.class);
+    XXReader reader = new XXReader();
+    reader.alias("result", Result.class);
+    reader.alias("error", Error.class);
     URL url = null;
     HttpURLConnection conn = null;
     InputStream is = null;
@@ -66,7 +66,7 @@ public class CustomUserRegistry
       conn.setDoOutput(false);
       conn.setDoInput(true);
       is = conn.getInputStream();
-      Object ret = xstream.fromXML(is);
+      Object ret = reader.fromXML(is);
       if (ret instanceof Error)
       {
         throw new CustomRegistryException(ret.toString());
