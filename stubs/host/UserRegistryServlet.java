@@ -54,8 +54,8 @@ public class UserRegistryServlet implements HttpHandler
         String answer;
         try
         {
-            answer = toXML("lockoutUser".equals(action) ? lockoutUser(values.get(0)) : WebSphereHost.invoke(registry, action, values));
-            if ("checkPassword".equals(action)) answer = writer.toXML("OK");
+            Object ret = "lockoutUser".equals(action) ? lockoutUser(values.get(0)) : WebSphereHost.invoke(registry, action, values);
+            answer = "checkPassword".equals(action) ? writer.toXML("OK") : toXML(ret);
         }
         catch (InvocationTargetException e)
         {
